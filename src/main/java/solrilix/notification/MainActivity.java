@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
 		// Maps bar position p to 1 - ln(50 - p) / ln(50). For example p = 0 gives 0, p = 25 gives
 		// about 0.18, and p = 49 gives 1.
 		volume = (float) (1 - (Math.log(50 - Integer.parseInt(settings
-				.getProperty("volume_bar", "50"))) / Math.log(50)));
+				.getProperty("volume_bar", "49"))) / Math.log(50)));
 
 		// An unknown type leaves type_checked false, so nothing plays or vibrates.
 		if (type.equals("alliance")) {
@@ -268,7 +268,8 @@ public class MainActivity extends Activity {
 	public void buttonClicked(View v) throws IOException {
 		switch (v.getId()) {
 		case R.id.button_back:
-			setContentView(R.layout.activity_main);
+			// A fresh main screen binds the fields and controls to its new views.
+			recreate();
 			break;
 		// Plays only the first enabled type, checked in this order. If none is enabled, nothing
 		// plays.
@@ -406,6 +407,13 @@ public class MainActivity extends Activity {
 		super.onStop();
 		saveSettings();
 		saveLog();
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+		player.release();
+		super.onDestroy();
 	}
 
 }

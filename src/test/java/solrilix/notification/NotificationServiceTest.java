@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
@@ -86,6 +87,19 @@ public class NotificationServiceTest {
 		post(GAME, "Message received", "Hello");
 		assertLoggedOnTop("Message received", "Hello");
 		assertEquals(0, vibrated());
+	}
+
+	@Test
+	public void recreatedScreenAloneTakesNotifications() throws IOException {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity old = controller.get();
+		activity = controller.recreate().get();
+		String before = old.logView.getText().toString();
+
+		post(GAME, "Message received", "Hello");
+
+		assertLoggedOnTop("Message received", "Hello");
+		assertEquals(before, old.logView.getText().toString());
 	}
 
 	@Test
