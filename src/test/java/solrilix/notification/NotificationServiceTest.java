@@ -94,12 +94,12 @@ public class NotificationServiceTest {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity old = controller.get();
 		activity = controller.recreate().get();
-		String before = old.logView.getText().toString();
+		String before = logText(old);
 
 		post(GAME, "Message received", "Hello");
 
 		assertLoggedOnTop("Message received", "Hello");
-		assertEquals(before, old.logView.getText().toString());
+		assertEquals(before, logText(old));
 	}
 
 	@Test
