@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
@@ -141,6 +142,21 @@ public class MainActivityTest {
 
 		assertEquals(0, vibrated());
 		assertEquals(before, logText(activity));
+	}
+
+	@Test
+	public void backRebuildsTheScreenWhoseClicksAreSaved() throws IOException {
+		write(config(), "message=0\n");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		View back = new View(controller.get());
+		back.setId(R.id.button_back);
+
+		controller.get().buttonClicked(back);
+		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity rebuilt = controller.get();
+		rebuilt.findViewById(R.id.checkBox_message).performClick();
+
+		assertEquals(checked(rebuilt, R.id.checkBox_message) ? "1" : "0", stored("message"));
 	}
 
 	@Test
