@@ -69,8 +69,7 @@ public class MainActivity extends Activity {
 		if (fileName.indexOf(File.separatorChar) >= 0)
 			throw new IllegalArgumentException("File " + fileName
 					+ " contains a path separator");
-		File file = new File(path, fileName);
-		return file;
+		return new File(path, fileName);
 	}
 
 	/**
@@ -206,7 +205,6 @@ public class MainActivity extends Activity {
 		}
 
 		Writer file_out = null;
-		CharSequence logText = logView.getText().toString();
 
 		try {
 			file_out = new BufferedWriter(new OutputStreamWriter(
@@ -336,19 +334,19 @@ public class MainActivity extends Activity {
 
 		// MessageReceiver writes into logView, so it is looked up before the receiver is
 		// registered.
-		logView = (TextView) findViewById(R.id.textView);
-		logScroll = (ScrollView) findViewById(R.id.ScrollView_one);
+		logView = findViewById(R.id.textView);
+		logScroll = findViewById(R.id.ScrollView_one);
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				messageReceiver, new IntentFilter("Msg"));
 
-		allianceBox = (CheckBox) findViewById(R.id.checkBox_alliance);
-		battleEndBox = (CheckBox) findViewById(R.id.checkBox_battleend);
-		espionageBox = (CheckBox) findViewById(R.id.checkBox_espionage);
-		messageBox = (CheckBox) findViewById(R.id.checkBox_message);
-		volumeOn = (ToggleButton) findViewById(R.id.volume_on);
-		vibraOn = (ToggleButton) findViewById(R.id.vibrate_on);
-		volumeBar = (SeekBar) findViewById(R.id.volume_bar);
+		allianceBox = findViewById(R.id.checkBox_alliance);
+		battleEndBox = findViewById(R.id.checkBox_battleend);
+		espionageBox = findViewById(R.id.checkBox_espionage);
+		messageBox = findViewById(R.id.checkBox_message);
+		volumeOn = findViewById(R.id.volume_on);
+		vibraOn = findViewById(R.id.vibrate_on);
+		volumeBar = findViewById(R.id.volume_bar);
 
 		volumeBar.setOnSeekBarChangeListener(new VolumeSeekListener(this));
 	}
