@@ -24,7 +24,7 @@ class MessageReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		String title = intent.getStringExtra("title");
-		String package_title = intent.getStringExtra("package");
+		String packageName = intent.getStringExtra("package");
 
 		String rest = intent.getStringExtra("text");
 
@@ -34,7 +34,7 @@ class MessageReceiver extends BroadcastReceiver {
 		// becomes "null" plus spaces.
 		title += "                    " ;
 		
-		if (package_title.equals("air.com.goodgamestudios.empirefourkingdoms")) {
+		if (packageName.equals("air.com.goodgamestudios.empirefourkingdoms")) {
 
 			// Titles are matched by prefix. An unmatched title keeps "nohandled", which is logged
 			// but plays no alert.
