@@ -11,9 +11,9 @@ class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
 		progress = 0;
 	}
 
-	public void onProgressChanged(SeekBar seekBar, int progresValue,
+	public void onProgressChanged(SeekBar seekBar, int progressValue,
 			boolean fromUser) {
-		progress = progresValue;
+		progress = progressValue;
 	}
 
 	public void onStartTrackingTouch(SeekBar seekBar) {
